@@ -1,0 +1,6 @@
+package com.lordenia.douban.model;
+
+public enum EventType {
+		ONLINE,
+		OFFLINE;
+}
