@@ -162,14 +162,15 @@ public class AppMainActivity extends Activity {
             signature = getString(R.string.signature);
         }
 
+        int selectedTab = 0;
         if (savedInstanceState != null) {
-            currentTab = savedInstanceState.getInt("SELECTED_TAB");
+            selectedTab = savedInstanceState.getInt("SELECTED_TAB");
         }
-        if (currentTab == 0 || currentTab == 1) {
+        if (selectedTab == 0 || selectedTab == TAB_HOME) {
             recomm_listener.onClick(findViewById(R.id.channel_recommend));
-        } else if (currentTab == 1) {
+        } else if (selectedTab == TAB_MY_DOUBAN) {
             myOwnListener.onClick(findViewById(R.id.channel_my_own_resource));
-        } else if (currentTab == 2) {
+        } else if (selectedTab == TAB_FAVOURITE) {
             favListener.onClick(findViewById(R.id.channel_favourite));
         }
     }

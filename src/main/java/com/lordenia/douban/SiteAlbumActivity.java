@@ -86,7 +86,7 @@ public class SiteAlbumActivity extends Activity {
         userNameView.setText(Html.fromHtml(hostName));
         
         dbHelper = new DatabaseHelper(this);
-        final Favorite fav = new Favorite(FavoriteType.MINISITE, 0, hostUrl, hostThumbnail, hostName, null, 0);
+        final Favorite fav = new Favorite(FavoriteType.MINISITE, hostUrl.hashCode(), hostUrl, hostThumbnail, hostName, null, 0);
         try {
 			this.isFavourite = dbHelper.isFavorite(fav);
 		} catch (PersistenceException ex) {

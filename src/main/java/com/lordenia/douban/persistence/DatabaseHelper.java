@@ -355,7 +355,12 @@ public class DatabaseHelper {
         } 
     }
     public void deleteAll(){
-        db.delete(FOTO_TABLE, null, null);
+        db = new OpenHelper(context).getWritableDatabase();
+        try {
+            db.delete(FOTO_TABLE, null, null);
+        } finally {
+            closeDatabase();
+        }
     }
 
 }

@@ -152,7 +152,7 @@ public class MiniSiteHtmlParser extends AbstractHtmlParser {
 		int searchIndex = 0;
 		while (m.find(searchIndex)) {
 			Album album = new Album();
-			album.setRomName(room.getName());
+			album.setRoomName(room.getName());
 			album.setUrl(PHOTO_WIDGET_PREFIX + m.group(1) + "/");
 
 			String id = PHOTO_WIDGET_ID.replace("**", m.group(1));
@@ -184,7 +184,7 @@ public class MiniSiteHtmlParser extends AbstractHtmlParser {
 		searchIndex = 0;
 		while (m.find(searchIndex)) {
 			Album album = new Album();
-			album.setRomName(room.getName());
+			album.setRoomName(room.getName());
 			album.setUrl(PHOTO_PUBLIC_PREFIX + m.group(1) + "/");
 
 			String id = PHOTO_PUBLIC_ALBUM_ID.replace("**", m.group(1));
