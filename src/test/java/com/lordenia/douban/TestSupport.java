@@ -5,19 +5,25 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.TextView;
 
 import com.lordenia.douban.standin.DoubanStandIn;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * What the host does for the app under Robolectric: start activities, let their background work
@@ -61,6 +67,31 @@ public final class TestSupport {
         waitUntil("the splash to start the next screen", () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
         assertEquals(AppMainActivity.class.getName(), next[0].getComponent().getClassName());
         return Robolectric.buildActivity(AppMainActivity.class, next[0]).setup().get();
+    }
+
+    /**
+     * Logs in as the app does: the menu's Login, OK in the OAuth dialog, the browser's round trip
+     * to the callback, which the manifest hands to the main screen. Returns that screen.
+     */
+    public static AppMainActivity login(AppMainActivity main) throws Exception {
+        shadowOf(main).clickMenuItem(Menu.FIRST + 10);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent browser = shadowOf(main).getNextStartedActivity();
+        Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse(browse(browser.getDataString())));
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(callback, 0);
+        assertEquals(AppMainActivity.class.getName(), target.activityInfo.name);
+        return Robolectric.buildActivity(AppMainActivity.class, callback).setup().get();
+    }
+
+    /**
+     * What a browser does with the authorize page: the stand-in approves at once and redirects.
+     */
+    public static String browse(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        assertEquals(302, connection.getResponseCode());
+        return connection.getHeaderField("Location");
     }
 
     /**
