@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -39,11 +38,7 @@ public class EventDetailTest {
     }
 
     private EventDetailActivity openEvent(int position) throws Exception {
-        ListView friends = (ListView) main.findViewById(R.id.friends_list);
-        TestSupport.waitUntil("friends", () -> friends.getAdapter() != null);
-        main.findViewById(R.id.option_button).performClick();
-        ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.category_list);
-        options.performItemClick(row(options.getAdapter(), 3), 3, 3);
+        TestSupport.chooseMyDouban(main, 3);
         ListView events = (ListView) main.findViewById(R.id.events);
         TestSupport.waitUntil("events", () -> events.getAdapter() != null);
         events.performItemClick(row(events.getAdapter(), position), position, position);

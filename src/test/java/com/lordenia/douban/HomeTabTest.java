@@ -3,6 +3,7 @@ package com.lordenia.douban;
 import static com.lordenia.douban.TestSupport.row;
 import static com.lordenia.douban.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,6 +18,7 @@ import com.lordenia.douban.doubanapi.DoubanService;
 import com.lordenia.douban.model.Recommendation;
 import com.lordenia.douban.model.User;
 import com.lordenia.douban.persistence.PreferencesManager;
+import com.lordenia.douban.util.Util;
 
 import java.util.List;
 
@@ -46,6 +48,11 @@ public class HomeTabTest {
         assertEquals(10, adapter.getCount());
         assertEquals("湖光山色，四季皆美", text(row(adapter, 0), R.id.title));
         assertEquals("推荐相册", text(row(adapter, 0), R.id.signature));
+        // the row's thumbnail, whose url Recommendation builds with a doubled slash, is served
+        String thumbnail = DoubanService.getRecentRecommendations(null, null, 48260777, null, 0).get(0)
+                .getAlbum().getThumbnil();
+        assertEquals("http://img3.douban.com//view/photo/albumicon/public/p101000.jpg", thumbnail);
+        assertNotNull(Util.getRecomdDownloader(main).downloadBitmap(thumbnail));
         // a site album's row has no second line
         assertEquals("", text(row(adapter, 3), R.id.signature));
 

@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Jobs 9 and 10: the host, site and minisite screens, opened from My Douban's minisites.
@@ -39,11 +38,8 @@ public class MinisiteScreensTest {
     }
 
     private <T extends Activity> T open(Class<T> screen, int position) throws Exception {
+        TestSupport.chooseMyDouban(main, 2);
         ListView list = (ListView) main.findViewById(R.id.friends_list);
-        TestSupport.waitUntil("friends", () -> list.getAdapter() != null);
-        main.findViewById(R.id.option_button).performClick();
-        ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.category_list);
-        options.performItemClick(row(options.getAdapter(), 2), 2, 2);
         TestSupport.waitUntil("minisites", () -> text(row(list.getAdapter(), 0), R.id.title).equals("东玉乐队"));
         list.performItemClick(row(list.getAdapter(), position), position, position);
         return Robolectric.buildActivity(screen, shadowOf(main).getNextStartedActivity()).setup().get();

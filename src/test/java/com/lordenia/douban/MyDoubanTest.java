@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 6: the My Douban tab after login, and its option chooser.
@@ -37,12 +36,6 @@ public class MyDoubanTest {
         ListView list = (ListView) main.findViewById(listId);
         TestSupport.waitUntil("the list", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         return list;
-    }
-
-    private void choose(int option) throws Exception {
-        main.findViewById(R.id.option_button).performClick();
-        ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.category_list);
-        options.performItemClick(row(options.getAdapter(), option), option, option);
     }
 
     @Test
@@ -75,13 +68,13 @@ public class MyDoubanTest {
     @Test
     public void chooserSwitchesToContactsMinisitesAndOnlineEvents() throws Exception {
         shown(R.id.friends_list);
-        choose(1);
+        TestSupport.chooseMyDouban(main, 1);
         ListView contacts = (ListView) main.findViewById(R.id.friends_list);
         TestSupport.waitUntil("contacts", () -> contacts.getAdapter().getCount() == 3);
         assertEquals(main.getString(R.string.title_my_contacts_list), text(main, R.id.title));
         assertEquals(View.GONE, main.findViewById(R.id.me).getVisibility());
 
-        choose(2);
+        TestSupport.chooseMyDouban(main, 2);
         TestSupport.waitUntil("minisites", () -> contacts.getAdapter().getCount() == 3
                 && text(row(contacts.getAdapter(), 0), R.id.title).equals("东玉乐队"));
         String[] opens = { HostAlbumActivity.class.getName(), SiteAlbumActivity.class.getName(),
@@ -92,7 +85,7 @@ public class MyDoubanTest {
             assertEquals(opens[i], intent.getComponent().getClassName());
         }
 
-        choose(3);
+        TestSupport.chooseMyDouban(main, 3);
         ListView events = shown(R.id.events);
         assertEquals(View.VISIBLE, events.getVisibility());
         assertEquals(2, events.getAdapter().getCount());

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Adapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lordenia.douban.standin.DoubanStandIn;
@@ -24,6 +25,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * What the host does for the app under Robolectric: start activities, let their background work
@@ -82,6 +84,17 @@ public final class TestSupport {
         ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(callback, 0);
         assertEquals(AppMainActivity.class.getName(), target.activityInfo.name);
         return Robolectric.buildActivity(AppMainActivity.class, callback).setup().get();
+    }
+
+    /**
+     * Once My Douban shows the friends list, picks the option of its chooser.
+     */
+    public static void chooseMyDouban(AppMainActivity main, int option) throws Exception {
+        ListView friends = (ListView) main.findViewById(R.id.friends_list);
+        waitUntil("friends", () -> friends.getAdapter() != null);
+        main.findViewById(R.id.option_button).performClick();
+        ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.category_list);
+        options.performItemClick(row(options.getAdapter(), option), option, option);
     }
 
     /**

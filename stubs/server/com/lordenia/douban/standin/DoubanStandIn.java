@@ -160,7 +160,9 @@ public class DoubanStandIn {
 	void handle(HttpExchange ex) throws IOException {
 		try {
 			String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "");
-			String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
+			// read off the raw request line: a doubled slash would otherwise start an authority
+			String raw = ex.getRequestURI().toString().split("\\?")[0];
+			String path = URLDecoder.decode(raw, StandardCharsets.UTF_8).replaceAll("/+", "/");
 			Map<String, String> query = query(ex.getRequestURI().getRawQuery());
 			if (host.startsWith("img")) {
 				image(ex, path);
@@ -217,12 +219,9 @@ public class DoubanStandIn {
 				return null;
 			}
 			StringBuilder b = new StringBuilder();
-			for (String link : user.links) {
-				Thing t = things.get(link);
-				if (t != null && ("artist".equals(m.group(2)) ? t.kind.equals("artist") : t.kind.matches("host|site|minisite"))) {
-					b.append("<div class=\"photoin\"><img src=\"" + thumbnail(t) + "\" /><a href=\"" + url(t) + "\">"
-							+ t.name + "</a></div>\n");
-				}
+			for (Thing t : linked(user, "artist".equals(m.group(2)) ? "artist" : "host|site|minisite")) {
+				b.append("<div class=\"photoin\"><img src=\"" + thumbnail(t) + "\" /><a href=\"" + url(t) + "\">"
+						+ t.name + "</a></div>\n");
 			}
 			return b.toString();
 		}
@@ -232,12 +231,9 @@ public class DoubanStandIn {
 				return null;
 			}
 			StringBuilder b = new StringBuilder();
-			for (String link : user.links) {
-				Thing t = things.get(link);
-				if (t != null && "online".equals(t.kind)) {
-					b.append("<div class=\"nof online_nof\"><a href=\"" + url(t) + "\"><img src=\"" + thumbnail(t)
-							+ "\" /></a>\n<a href=\"" + url(t) + "\">" + t.name + "</a></div>\n");
-				}
+			for (Thing t : linked(user, "online")) {
+				b.append("<div class=\"nof online_nof\"><a href=\"" + url(t) + "\"><img src=\"" + thumbnail(t)
+						+ "\" /></a>\n<a href=\"" + url(t) + "\">" + t.name + "</a></div>\n");
 			}
 			return b.toString();
 		}
@@ -266,8 +262,7 @@ public class DoubanStandIn {
 				return null;
 			}
 			StringBuilder b = new StringBuilder();
-			for (String link : host.links) {
-				Thing e = things.get(link);
+			for (Thing e : linked(host, "event")) {
 				b.append("<div class=\"nof clearfix\"><img src=\"" + thumbnail(e) + "\" />\n<a href=\"" + url(e) + "\">"
 						+ e.name + "</a>\n<div class=\"pl intro\">" + e.text + "<br/></div></div>\n");
 			}
@@ -343,8 +338,7 @@ public class DoubanStandIn {
 				return null;
 			}
 			StringBuilder b = new StringBuilder("<div class=\"nav-items\">\n");
-			for (String link : site.links) {
-				Thing room = things.get(link);
+			for (Thing room : linked(site, "room")) {
 				b.append("<a href=\"" + url(site) + "room/" + room.key + "/\"><span>" + room.name + "</span></a>\n");
 			}
 			b.append("</div>\n");
@@ -523,6 +517,18 @@ public class DoubanStandIn {
 	}
 
 	// ---- the data's names ----
+
+	/** What the owner links to (follows, holds) of the kinds given as a regex. */
+	List<Thing> linked(Thing owner, String kinds) {
+		List<Thing> list = new ArrayList<Thing>();
+		for (String link : owner.links) {
+			Thing t = things.get(link);
+			if (t != null && t.kind.matches(kinds)) {
+				list.add(t);
+			}
+		}
+		return list;
+	}
 
 	List<Album> albumsOf(String owner) {
 		List<Album> list = new ArrayList<Album>();
