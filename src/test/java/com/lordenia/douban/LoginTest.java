@@ -87,7 +87,7 @@ public class LoginTest {
         AppMainActivity main = Robolectric.buildActivity(AppMainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(Menu.FIRST + 11);
         Dialog about = ShadowDialog.getLatestDialog();
-        assertEquals(main.getString(R.string.app_name), text(about.findViewById(R.id.about_text).getRootView(), R.id.about_text));
+        assertEquals("豆瓣相册", text(about.findViewById(R.id.about_text).getRootView(), R.id.about_text));
         about.findViewById(R.id.about_text).performClick();
         assertFalse(about.isShowing());
 
