@@ -54,6 +54,7 @@ public class EventDetailTest {
         ListAdapter adapter = grid.getAdapter();
         assertEquals(30, adapter.getCount());
         assertEquals(40, ((DoubanFotoApplication) event.getApplication()).getCurrentEvent().getAlbum().getTotal());
+        assertEquals(401, ((DoubanFotoApplication) event.getApplication()).getCurrentEvent().getAlbum().getId());
         row(adapter, 29);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(40, adapter.getCount());

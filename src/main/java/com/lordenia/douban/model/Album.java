@@ -10,9 +10,10 @@ import java.util.regex.Pattern;
  */
 public class Album {
 	/**
-	 * The number in an album url, e.g. ".../album/42/" or ".../widget/photos/42/" gives 42.
+	 * The last number in an album url, e.g. ".../album/42/", ".../widget/photos/42/" or
+	 * ".../online/7/album/42/" gives 42.
 	 */
-	private static final Pattern ID_IN_URL = Pattern.compile("/(\\d+)/");
+	private static final Pattern ID_IN_URL = Pattern.compile("/(\\d+)/[^/]*$");
 
 	private int id;
 	private String url;
