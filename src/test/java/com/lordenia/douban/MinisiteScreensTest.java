@@ -3,6 +3,7 @@ package com.lordenia.douban;
 import static com.lordenia.douban.TestSupport.row;
 import static com.lordenia.douban.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.lordenia.douban.doubanapi.html.MiniSiteHtmlParser;
+import com.lordenia.douban.model.Favorite;
 import com.lordenia.douban.model.FavoriteType;
 import com.lordenia.douban.persistence.DatabaseHelper;
 
@@ -93,8 +95,10 @@ public class MinisiteScreensTest {
         assertEquals(30, ((GridView) album.findViewById(R.id.fotos_grid)).getAdapter().getCount());
 
         site.findViewById(R.id.user_favourite).performClick();
-        assertEquals("http://site.douban.com/sunshine/",
-                new DatabaseHelper(site).getFavorites(FavoriteType.MINISITE, 0).get(0).getDoubanUrl());
+        Favorite fav = new DatabaseHelper(site).getFavorites(FavoriteType.MINISITE, 0).get(0);
+        assertEquals("http://site.douban.com/sunshine/", fav.getDoubanUrl());
+        // a site carries its own id, so removing it leaves other sites stored
+        assertNotEquals(0, fav.getDoubanId());
     }
 
     @Test
