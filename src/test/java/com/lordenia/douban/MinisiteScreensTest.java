@@ -79,6 +79,7 @@ public class MinisiteScreensTest {
         ListAdapter list = shown(events, R.id.host_albums);
         assertEquals(3, list.getCount());
         assertEquals("春季巡演北京站", text(row(list, 0), R.id.event_title));
+        assertEquals("在北京的第一场演出", text(row(list, 0), R.id.event_meta));
     }
 
     @Test
