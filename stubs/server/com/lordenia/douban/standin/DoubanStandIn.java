@@ -302,13 +302,18 @@ public class DoubanStandIn {
 
 	/** One page of an album's photos, in photo_wrap blocks. */
 	String photoWraps(Album a, int start, int size, String photoLink) {
+		return photoBlocks(a, start, size, photoLink, "photo_wrap");
+	}
+
+	/** One page of an album's photos, in blocks of the class that the page kind uses. */
+	String photoBlocks(Album a, int start, int size, String photoLink, String blockClass) {
 		if (a == null) {
 			return null;
 		}
 		StringBuilder b = new StringBuilder("<h1>" + a.name + "</h1>\n");
 		for (int i = start; i < Math.min(start + size, a.count); i++) {
 			int id = a.id * 1000 + i;
-			b.append("<div class=\"photo_wrap\">\n<a href=\"" + photoLink + id + "/\" title=\"" + a.name + " " + (i + 1)
+			b.append("<div class=\"" + blockClass + "\">\n<a href=\"" + photoLink + id + "/\" title=\"" + a.name + " " + (i + 1)
 					+ "\">\n<img src=\"" + photoThumb(id) + "\" /></a>\n</div>\n");
 		}
 		return b.toString();
@@ -320,17 +325,8 @@ public class DoubanStandIn {
 		int start = Integer.parseInt(q.getOrDefault("start", "0"));
 		Matcher m;
 		if ((m = match("^/widget/(photos|public_album)/(\\d+)/$", path)) != null) {
-			Album a = albums.get(Integer.parseInt(m.group(2)));
-			if (a == null) {
-				return null;
-			}
-			StringBuilder b = new StringBuilder("<h1>" + a.name + "</h1>\n");
-			for (int i = start; i < Math.min(start + SITE_PHOTOS_A_PAGE, a.count); i++) {
-				int id = a.id * 1000 + i;
-				b.append("<div class=\"photo-item\">\n<a href=\"" + WWW + "/photos/photo/" + id + "/\" title=\"" + a.name
-						+ " " + (i + 1) + "\">\n<img src=\"" + photoThumb(id) + "\" /></a>\n</div>\n");
-			}
-			return b.toString();
+			return photoBlocks(albums.get(Integer.parseInt(m.group(2))), start, SITE_PHOTOS_A_PAGE,
+					WWW + "/photos/photo/", "photo-item");
 		}
 		if ((m = match("^/([^/]+)/(room/(\\d+)/)?$", path)) != null) {
 			Thing site = things.get("site:" + m.group(1));
