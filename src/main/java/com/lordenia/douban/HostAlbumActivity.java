@@ -12,20 +12,25 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mobclick.android.MobclickAgent;
 import com.lordenia.douban.adapter.AlbumAdapter;
 import com.lordenia.douban.doubanapi.html.AlbumHtmlParser;
+import com.lordenia.douban.exception.PersistenceException;
 import com.lordenia.douban.model.Album;
 import com.lordenia.douban.model.Channel;
+import com.lordenia.douban.model.Favorite;
+import com.lordenia.douban.model.FavoriteType;
+import com.lordenia.douban.persistence.DatabaseHelper;
 import com.lordenia.douban.util.ImageDownloader;
 import com.lordenia.douban.util.Util;
 
 import java.util.List;
 
 /**
- * Lists a host's albums, parsed from the page at the host_url extra, with menu items to refresh or
- * open the host's events.
+ * Lists a host's albums, parsed from the page at the host_url extra, with menu items to refresh, keep
+ * the host as a minisite favourite or open the host's events.
  */
 public class HostAlbumActivity extends Activity {
 	/**
@@ -122,14 +127,34 @@ public class HostAlbumActivity extends Activity {
 			checkEvents();
 			break;
 		case MENU_FAVOURITE_USER:
+			try {
+				new DatabaseHelper(this).insertFavorite(hostFavorite());
+				Toast.makeText(getApplicationContext(), R.string.add_fav_succ_msg, Toast.LENGTH_SHORT).show();
+			} catch (PersistenceException e) {
+				Toast.makeText(getApplicationContext(), R.string.add_fav_fail_msg, Toast.LENGTH_SHORT).show();
+				MobclickAgent.onEvent(this, "persistence_exception", "Insert fav host error");
+			}
 			break;
 		case MENU_UN_FAVOURITE_USER:
+			try {
+				new DatabaseHelper(this).removeFavorite(hostFavorite());
+				Toast.makeText(getApplicationContext(), R.string.remove_fav_succ_msg, Toast.LENGTH_SHORT).show();
+			} catch (PersistenceException e) {
+				Toast.makeText(getApplicationContext(), R.string.add_fav_fail_msg, Toast.LENGTH_SHORT).show();
+			}
 			break;
 		default:
 			result = false;
 			break;
 		}
 		return result;
+	}
+
+	/**
+	 * The host as a minisite favourite, keyed on its url as SiteAlbumActivity keys a site.
+	 */
+	private Favorite hostFavorite() {
+		return new Favorite(FavoriteType.MINISITE, hostUrl.hashCode(), hostUrl, hostThumbnail, hostName, null, 0);
 	}
 
 	private class RetrieveHostAlbums extends AsyncTask<String, Album, List<Album>> {

@@ -7,15 +7,21 @@ import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mobclick.android.MobclickAgent;
 import com.lordenia.douban.adapter.AlbumAdapter;
 import com.lordenia.douban.doubanapi.html.MiniSiteHtmlParser;
+import com.lordenia.douban.exception.PersistenceException;
 import com.lordenia.douban.model.Album;
 import com.lordenia.douban.model.Channel;
+import com.lordenia.douban.model.Favorite;
+import com.lordenia.douban.model.FavoriteType;
+import com.lordenia.douban.persistence.DatabaseHelper;
 import com.lordenia.douban.util.ImageDownloader;
 import com.lordenia.douban.util.Util;
 
@@ -36,6 +42,16 @@ public class MinisiteAlbumActivity extends Activity {
 	 * Used for downloading remote pictures
 	 */
     private ImageDownloader imageDownloader = null;
+	
+	/**
+	 * Helper used to operate the favourite data
+	 */
+	private DatabaseHelper dbHelper = null;
+	
+	/**
+	 * Indicates whether the minisite is in the user's favourites or not
+	 */
+	private boolean isFavourite = false;
 	
     /**
      * Reads the minisite from the intent and starts loading its albums
@@ -63,6 +79,38 @@ public class MinisiteAlbumActivity extends Activity {
         
         TextView userNameView = (TextView)findViewById(R.id.site_name);
         userNameView.setText(Html.fromHtml(hostName));
+        
+        dbHelper = new DatabaseHelper(this);
+        final Favorite fav = new Favorite(FavoriteType.MINISITE, hostUrl.hashCode(), hostUrl, hostThumbnail, hostName, null, 0);
+        try {
+			this.isFavourite = dbHelper.isFavorite(fav);
+		} catch (PersistenceException ex) {
+			ex.printStackTrace();
+		}
+        
+        final ImageButton btn = (ImageButton)findViewById(R.id.user_favourite);
+        btn.setBackgroundResource(isFavourite ? R.drawable.small_favorite_active : R.drawable.small_favorite);
+        
+        // If the user already has favoured the minisite, remove it, or add it
+        btn.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				try {
+					if(MinisiteAlbumActivity.this.isFavourite) {
+						dbHelper.removeFavorite(fav);
+						btn.setBackgroundResource(R.drawable.small_favorite);
+						Toast.makeText(MinisiteAlbumActivity.this.getApplicationContext(), R.string.remove_fav_succ_msg, Toast.LENGTH_SHORT).show();
+					} else {
+						dbHelper.insertFavorite(fav);
+						btn.setBackgroundResource(R.drawable.small_favorite_active);
+						Toast.makeText(MinisiteAlbumActivity.this.getApplicationContext(), R.string.add_fav_succ_msg, Toast.LENGTH_SHORT).show();
+					}
+					MinisiteAlbumActivity.this.isFavourite = !MinisiteAlbumActivity.this.isFavourite;
+				} catch (PersistenceException ex) {
+					Toast.makeText(MinisiteAlbumActivity.this.getApplicationContext(), R.string.add_fav_fail_msg, Toast.LENGTH_SHORT).show();
+					MobclickAgent.onEvent(MinisiteAlbumActivity.this, "persistence_exception", "Insert fav minisite error");
+				}
+            }
+        });
     }
 	
 	/**

@@ -48,7 +48,7 @@ public class FavoritesTest {
     }
 
     /** Opens the list screen, waits for its rows and clicks the row: the intent it starts. */
-    private static Intent openRow(Class<? extends Activity> screen, int listId, int count, int position) throws Exception {
+    static Intent openRow(Class<? extends Activity> screen, int listId, int count, int position) throws Exception {
         Activity list = Robolectric.buildActivity(screen).setup().get();
         AdapterView<?> view = (AdapterView<?>) list.findViewById(listId);
         TestSupport.waitUntil("favourites", () -> view.getAdapter() != null && view.getAdapter().getCount() == count);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.Menu;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Jobs 9 and 10: the host, site and minisite screens, opened from My Douban's minisites.
@@ -112,6 +114,37 @@ public class MinisiteScreensTest {
         AlbumActivity album = openAlbum(minisite, R.id.site_albums, 0);
         assertEquals("MINISITE", album.getIntent().getStringExtra("channel"));
         assertEquals(15, ((GridView) album.findViewById(R.id.fotos_grid)).getAdapter().getCount());
+    }
+
+    @Test
+    public void hostMenuStoresTheHostThatTheFavouritesOpenAndRemovesIt() throws Exception {
+        HostAlbumActivity host = open(HostAlbumActivity.class, 0);
+        shadowOf(host).clickMenuItem(Menu.FIRST + 11);
+        assertEquals(host.getString(R.string.add_fav_succ_msg), ShadowToast.getTextOfLatestToast());
+        Intent intent = FavoritesTest.openRow(FavoriteMinisitesActivity.class, R.id.user_albums, 1, 0);
+        assertEquals(HostAlbumActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("http://www.douban.com/host/dongyu/", intent.getStringExtra("host_url"));
+
+        shadowOf(host).clickMenuItem(Menu.FIRST + 12);
+        assertEquals(host.getString(R.string.remove_fav_succ_msg), ShadowToast.getTextOfLatestToast());
+        assertTrue(new DatabaseHelper(host).getFavoriteTypeCounts().isEmpty());
+    }
+
+    @Test
+    public void minisiteStarStoresItShowsItOnReopeningAndRemovesIt() throws Exception {
+        MinisiteAlbumActivity minisite = open(MinisiteAlbumActivity.class, 2);
+        minisite.findViewById(R.id.user_favourite).performClick();
+        assertEquals(minisite.getString(R.string.add_fav_succ_msg), ShadowToast.getTextOfLatestToast());
+        Intent intent = FavoritesTest.openRow(FavoriteMinisitesActivity.class, R.id.user_albums, 1, 0);
+        assertEquals(MinisiteAlbumActivity.class.getName(), intent.getComponent().getClassName());
+
+        MinisiteAlbumActivity again = Robolectric.buildActivity(MinisiteAlbumActivity.class, intent).setup().get();
+        View star = again.findViewById(R.id.user_favourite);
+        assertEquals(R.drawable.small_favorite_active, shadowOf(star.getBackground()).getCreatedFromResId());
+        star.performClick();
+        assertEquals(again.getString(R.string.remove_fav_succ_msg), ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.small_favorite, shadowOf(star.getBackground()).getCreatedFromResId());
+        assertTrue(new DatabaseHelper(again).getFavoriteTypeCounts().isEmpty());
     }
 
     @Test
