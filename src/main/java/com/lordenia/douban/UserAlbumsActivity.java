@@ -105,7 +105,7 @@ public class UserAlbumsActivity extends Activity {
                             btn.setBackgroundResource(R.drawable.small_favorite_active);
                             
                         }
-                        Toast.makeText(getApplicationContext(), R.string.add_fav_succ_msg, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), isFavourite ? R.string.remove_fav_succ_msg : R.string.add_fav_succ_msg, Toast.LENGTH_SHORT).show();
                         isFavourite = !isFavourite;
                     } catch (PersistenceException e) {
                         Toast.makeText(getApplicationContext(), R.string.add_fav_fail_msg, Toast.LENGTH_SHORT).show();

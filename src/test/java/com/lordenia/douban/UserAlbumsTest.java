@@ -26,16 +26,20 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class UserAlbumsTest {
 
-    @Test
-    public void friendShowsHeaderAllAlbumPagesAndOpensAnAlbum() throws Exception {
+    /** The first friend's screen, opened from My Douban's friends list after the login. */
+    private static UserAlbumsActivity openFirstFriend() throws Exception {
         TestSupport.startDouban();
         AppMainActivity main = TestSupport.login(TestSupport.launch());
         ListView friends = (ListView) main.findViewById(R.id.friends_list);
         TestSupport.waitUntil("friends", () -> friends.getAdapter() != null);
         friends.performItemClick(row(friends.getAdapter(), 0), 0, 0);
-        UserAlbumsActivity user = Robolectric.buildActivity(UserAlbumsActivity.class,
+        return Robolectric.buildActivity(UserAlbumsActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
+    }
 
+    @Test
+    public void friendShowsHeaderAllAlbumPagesAndOpensAnAlbum() throws Exception {
+        UserAlbumsActivity user = openFirstFriend();
         assertEquals("阿北", text(user, R.id.user_name));
         assertEquals("北京", text(user, R.id.signature));
         ListView albums = (ListView) user.findViewById(R.id.user_albums);
@@ -57,5 +61,14 @@ public class UserAlbumsTest {
         assertEquals(user.getString(R.string.add_fav_succ_msg), ShadowToast.getTextOfLatestToast());
         assertTrue(new DatabaseHelper(user).isFavorite(new Favorite(FavoriteType.USER, 1000002,
                 "http://www.douban.com/people/ahbei/", null, null, null, 0)));
+    }
+
+    @Test
+    public void removingTheFavouriteUserSaysSo() throws Exception {
+        UserAlbumsActivity user = openFirstFriend();
+        user.findViewById(R.id.user_favourite).performClick();
+        user.findViewById(R.id.user_favourite).performClick();
+        assertEquals(user.getString(R.string.remove_fav_succ_msg), ShadowToast.getTextOfLatestToast());
+        assertTrue(new DatabaseHelper(user).getFavoriteTypeCounts().isEmpty());
     }
 }
