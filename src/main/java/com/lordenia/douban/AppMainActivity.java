@@ -766,7 +766,9 @@ public class AppMainActivity extends Activity {
         @Override
         protected void onPostExecute(final String result) {
             signature = (result == null || result.trim().length() == 0) ? getString(R.string.signature) : result;
-            ((TextView) findViewById(R.id.title)).setText(signature);
+            if (currentTab == TAB_HOME) {
+                ((TextView) findViewById(R.id.title)).setText(signature);
+            }
         }
 
     }

@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import com.lordenia.douban.doubanapi.DoubanService;
 import com.lordenia.douban.exception.DoubanOAuthException;
@@ -72,6 +73,17 @@ public class LoginTest {
             throw new AssertionError("the revoked token still answers");
         } catch (DoubanOAuthException expected) {
         }
+    }
+
+    @Test
+    public void myDoubanHeaderStaysOnceTheHomeTasksFinishAfterLogin() throws Exception {
+        AppMainActivity back = TestSupport.login(TestSupport.launch());
+        ListView home = (ListView) back.findViewById(R.id.tab_recommend);
+        // the signature task runs before the recommendations on the same serial executor
+        TestSupport.waitUntil("the home tab's tasks", () -> home.getAdapter() != null);
+        assertEquals(back.getString(R.string.title_my_friend_list), text(back, R.id.title));
+        back.findViewById(R.id.channel_recommend).performClick();
+        assertEquals("每天为你挑选好看的相册", text(back, R.id.title));
     }
 
     @Test
