@@ -17,6 +17,7 @@ public class AppStartTest {
     @Test
     public void launcherOpensMainScreenWithTabs() throws Exception {
         AppMainActivity main = TestSupport.launch();
+        assertEquals("豆瓣相册", main.getTitle().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.tab_recommend).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.tab_my_resource).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.channel_my_own_resource).getVisibility());
