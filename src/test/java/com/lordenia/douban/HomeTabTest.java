@@ -47,7 +47,7 @@ public class HomeTabTest {
         ListAdapter adapter = list.getAdapter();
         assertEquals(10, adapter.getCount());
         assertEquals("湖光山色，四季皆美", text(row(adapter, 0), R.id.title));
-        assertEquals("推荐相册", text(row(adapter, 0), R.id.signature));
+        assertEquals("西湖", text(row(adapter, 0), R.id.signature));
         // the row's thumbnail, whose url Recommendation builds with a doubled slash, is served
         String thumbnail = DoubanService.getRecentRecommendations(null, null, 48260777, null, 0).get(0)
                 .getAlbum().getThumbnil();

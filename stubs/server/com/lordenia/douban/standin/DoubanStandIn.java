@@ -507,7 +507,7 @@ public class DoubanStandIn {
 			content = "推荐<a href=\"" + rec.related + "\">" + rec.title + "</a>";
 			comment = rec.comment;
 		}
-		return "<entry>\n<title>" + escape(rec.title == null ? "推荐相册" : rec.title) + "</title>\n<content type=\"html\">"
+		return "<entry>\n<title>" + escape(rec.title != null ? rec.title : a != null ? a.name : "") + "</title>\n<content type=\"html\">"
 				+ escape(content) + "</content>\n<db:attribute name=\"category\">" + category + "</db:attribute>\n"
 				+ "<db:attribute name=\"comment\">" + escape(comment) + "</db:attribute>\n</entry>\n";
 	}
