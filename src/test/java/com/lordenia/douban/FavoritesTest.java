@@ -131,9 +131,9 @@ public class FavoritesTest {
         for (int id = 102; id <= 112; id++) {
             db.insertFavorite(album(id));
         }
-        // the page comes from the count before the insert: 9 rows on page 0, then 10 a page
-        assertEquals(9, db.getFavorites(FavoriteType.ALBUM, 0).size());
-        assertEquals(3, db.getFavorites(FavoriteType.ALBUM, 1).size());
+        // the page comes from the count before the insert: 10 a page
+        assertEquals(10, db.getFavorites(FavoriteType.ALBUM, 0).size());
+        assertEquals(2, db.getFavorites(FavoriteType.ALBUM, 1).size());
         Map<FavoriteType, Integer> counts = db.getFavoriteTypeCounts();
         assertEquals(Integer.valueOf(12), counts.get(FavoriteType.ALBUM));
         assertNull(counts.get(FavoriteType.EVENT));

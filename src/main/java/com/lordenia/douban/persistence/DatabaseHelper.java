@@ -166,6 +166,7 @@ public class DatabaseHelper {
         OpenHelper openHelper = new OpenHelper(context);
         db = openHelper.getWritableDatabase();
         if(isFavorite(fav, db)){
+            closeDatabase();
             return;
         }
         
@@ -173,9 +174,9 @@ public class DatabaseHelper {
         Log.d("insert", fav.getType().toString());
         // A type with no stored rows counts as 0.
         int currentCounts = res.get(fav.getType()) == null? 0 : res.get(fav.getType());
-        // Page number from the count before this insert: with 0 to 8 stored the new row gets page
-        // 0, with 9 it gets (9+1)/10 = 1, and with 19 it gets 2.
-        int pages = (currentCounts + 1)/10; 
+        // Page number from the count before this insert: with 0 to 9 stored the new row gets page
+        // 0, with 10 it gets 10/10 = 1, and with 19 it gets 1.
+        int pages = currentCounts / FAV_COUNTS_PER_PAGE; 
         SQLiteStatement insertStmt = null;
         try {
             insertStmt = db.compileStatement(INSERT_FAV);
@@ -238,6 +239,7 @@ public class DatabaseHelper {
         // The check must run before the insert statement is compiled on the same db.
         List<Foto> check = getFotos(fotos.get(0).getPages(), fotos.get(0).getAlbumId(), db);
         if(check.size() != 0){
+            closeDatabase();
             return;
         }
         SQLiteStatement insertStmt = null;

@@ -124,6 +124,8 @@ public final class Util {
 			graph.compress(Bitmap.CompressFormat.JPEG, 85, output);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Nothing was saved, as with a null bitmap.
+			return null;
 		} finally {
 			if (output != null) {
 				try {
@@ -133,7 +135,6 @@ public final class Util {
 				}
 			}
 		}
-		// the path is returned even when writing failed
 		return new File(s);
 
 	}
@@ -191,8 +192,8 @@ public final class Util {
 	}
 
 	public static String parseUserUid(String url) {
-		// (.+) is greedy and runs to the last "/", so ".../people/abc/photos/" gives "abc/photos".
-		Pattern pattern = Pattern.compile("/people/(.+)/");
+		// The uid is the one path segment after "/people/", so ".../people/abc/photos/" gives "abc".
+		Pattern pattern = Pattern.compile("/people/([^/]+)/");
 		Matcher matcher = pattern.matcher(url);
 		if (matcher != null && matcher.find()) {
 			return matcher.group(1);

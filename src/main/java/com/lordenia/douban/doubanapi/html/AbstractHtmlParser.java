@@ -6,6 +6,7 @@ import com.lordenia.douban.exception.ParseException;
 import com.lordenia.douban.model.Foto;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +17,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Base for screen-scraping parsers. Each tag constant is a literal substring found with indexOf,
@@ -67,17 +69,18 @@ public abstract class AbstractHtmlParser {
 				BufferedInputStream bis = new BufferedInputStream(inputStream);
 
 				byte [] buffer = new byte[4096];
-				StringBuilder content = new StringBuilder();
+				ByteArrayOutputStream content = new ByteArrayOutputStream();
 				int read;
 				
 				while( (read = bis.read(buffer)) != -1)
 				{
-					// Each 4096-byte chunk is decoded on its own with the platform default
-					// charset.
-					content.append(new String(buffer, 0, read));
+					content.write(buffer, 0, read);
 				}
 				
-				return content.toString().trim();
+				// The whole body is decoded at once, in the page's charset (UTF-8 when it names
+				// none), so no character is split between two reads.
+				String charset = EntityUtils.getContentCharSet(entity);
+				return new String(content.toByteArray(), charset == null ? "UTF-8" : charset).trim();
 			} finally {
 				if (inputStream != null)
 					inputStream.close();
@@ -102,7 +105,7 @@ public abstract class AbstractHtmlParser {
 		List<Foto> fotos = new ArrayList<Foto>();
 		try{
 			int currentFoto = html.indexOf(FOTO_TAG);
-			while(currentFoto != -1 && fotos.size() <= size)
+			while(currentFoto != -1 && fotos.size() < size)
 			{
 					//<a href="{photo link}" title="{description}" >
 					int indexAStart = html.indexOf(A_START_TAG, currentFoto);
@@ -128,7 +131,7 @@ public abstract class AbstractHtmlParser {
 						}
 		
 						//<img src="{thumbnail url}" alt="{description}" />
-						int indexImgSrc = html.indexOf(IMG_TAG_START, indexTitleAttr);
+						int indexImgSrc = html.indexOf(IMG_TAG_START, indexAStart);
 						if(indexImgSrc != -1)
 						{
 							int indexSrcStart = indexImgSrc + IMG_TAG_START.length();

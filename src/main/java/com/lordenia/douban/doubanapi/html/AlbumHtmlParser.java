@@ -128,8 +128,7 @@ public class AlbumHtmlParser extends AbstractHtmlParser{
 						if(closeOfMeta != -1)
 						{
 							// Total is the run of leading digits, so "42 photos" gives 42. If meta
-							// does not start with a digit, total is empty and parseInt throws
-							// NumberFormatException, which nothing here catches.
+							// does not start with a digit, the total is left as it is.
 							String meta = html.substring(indexOfMeta + META_SPAN_START_TAG.length(), closeOfMeta).trim();
 							String total = "";
 							for(int i=0; i < meta.length(); i++)
@@ -143,7 +142,10 @@ public class AlbumHtmlParser extends AbstractHtmlParser{
 									break;
 								}
 							}
-							a.setTotal(Integer.parseInt(total.trim()));
+							if(total.length() > 0)
+							{
+								a.setTotal(Integer.parseInt(total));
+							}
 							
 							//parse 2010-02-28
 							Pattern pattern = Pattern.compile("\\d{4}-\\d{2}-\\d{2}");
@@ -239,7 +241,7 @@ public class AlbumHtmlParser extends AbstractHtmlParser{
 		}
 		String html = getPage(targetURL);
 		
-		fotoList.addAll(parseFotos(html, startFotoIndex, currentPage, FOTO_ON_PAGE, FOTO_ON_SITE_ALBUM_PAGE));
+		fotoList.addAll(parseFotos(html, startFotoIndex, currentPage, FOTO_ON_SITE_ALBUM_PAGE, 0));
 		startFotoIndex = fotoList.size();
 
 
@@ -286,7 +288,7 @@ public class AlbumHtmlParser extends AbstractHtmlParser{
 						}
 		
 						//<img src="{thumbnail url}" alt="{description}" />
-						int indexImgSrc = html.indexOf(IMG_TAG_START, indexTitleAttr);
+						int indexImgSrc = html.indexOf(IMG_TAG_START, indexAStart);
 						if(indexImgSrc != -1)
 						{
 							int indexSrcStart = indexImgSrc + IMG_TAG_START.length();

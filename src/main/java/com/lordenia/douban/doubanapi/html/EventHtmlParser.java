@@ -82,6 +82,11 @@ public class EventHtmlParser extends AbstractHtmlParser {
 						currentOnlineEventStart = html.indexOf(ONLINE_EVENT_START_TAG, indexEventLink + 20);					
 					}
 				}
+				else
+				{
+					// No link follows, so no later event block can have one either.
+					break;
+				}
 			}
 		}
 		catch(Exception e)
@@ -116,8 +121,9 @@ public class EventHtmlParser extends AbstractHtmlParser {
 			a.setUrl(event.getUrl() + "album/" + albumId + "/");
 						
 			int indexOfAlbumClose = html.indexOf(END_A, indexOfAlbumIdEnd);
-			// The +3 skips '/">'. Every digit in the link text is joined, so "121(8)" gives 1218.
+			// The +3 skips '/">'. The digits after the last '(' are the count, so "121(8)" gives 8.
 			String total = html.substring(indexOfAlbumIdEnd + 3, indexOfAlbumClose);
+			total = total.substring(total.lastIndexOf('(') + 1);
 			String totalNumber = "";
 			for(int i=0; i < total.length(); i++)
 			{

@@ -90,7 +90,7 @@ public class MiniSiteHtmlParser extends AbstractHtmlParser {
 			int nextClose = result.indexOf("</span>", nameIndex);
 			// Takes a name only when a span opens before the next span close; otherwise the name
 			// becomes the empty string.
-			if (nextBegin < nextClose) {
+			if (nextBegin != -1 && nextBegin < nextClose) {
 				room.setName(result.substring(result.indexOf("<span>", nameIndex) + "<span>".length(), result.indexOf("</span>", nameIndex)));
 			}
 			if (room.getName() == null) {
