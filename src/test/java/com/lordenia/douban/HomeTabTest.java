@@ -96,9 +96,9 @@ public class HomeTabTest {
             }
         };
         row(adapter, count - 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.awaitBackground();
         row(adapter, count - 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.awaitBackground();
         assertEquals(1, fetches[0]);
         assertEquals(count, adapter.getCount());
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -46,13 +45,12 @@ public class MyDoubanTest {
         assertEquals(10, adapter.getCount());
         assertEquals("阿北 @北京", text(row(adapter, 0), R.id.title));
         row(adapter, 9);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(13, adapter.getCount());
+        TestSupport.waitUntil("the second page", () -> adapter.getCount() == 13);
         // the last page is followed by an empty one, after which the list stays as it is
         row(adapter, 12);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.awaitBackground();
         row(adapter, 12);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.awaitBackground();
         assertEquals(13, adapter.getCount());
 
         friends.performItemClick(row(adapter, 0), 0, 0);

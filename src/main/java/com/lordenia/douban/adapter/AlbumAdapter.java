@@ -77,6 +77,8 @@ public class AlbumAdapter extends ArrayAdapter<Album> {
             metaView.setText(album.getRoomName());
         } else if (album.getDescription() != null){
             metaView.setText(album.getDescription().trim());
+        } else {
+            metaView.setText("");
         }
         
         ImageView imageView = (ImageView)v.findViewById(R.id.thumbnail);
@@ -84,6 +86,9 @@ public class AlbumAdapter extends ArrayAdapter<Album> {
             // The third argument is true only for the first and the last row of the list.
             imageDownloader.download(album.getThumbnil(), imageView, position == 0
                     || position == items.size()-1, false);
+        } else {
+            // A recycled row drops the earlier album's image.
+            imageDownloader.download(null, imageView);
         }
 
         imageView.setVisibility(View.VISIBLE);

@@ -56,6 +56,8 @@ public class EventAdapter extends ArrayAdapter<Event> {
         // URL.
         if (event.getAlbum() != null && event.getAlbum().getThumbnil() != null)
             imageDownloader.download(event.getAlbum().getThumbnil(), thumbnail);
+        else
+            imageDownloader.download(null, thumbnail);
         
         TextView title = (TextView) v.findViewById(R.id.event_title);
         // The name goes through Html.fromHtml, so any markup in it is rendered, not shown as text.
@@ -68,6 +70,8 @@ public class EventAdapter extends ArrayAdapter<Event> {
             meta.setText(event.getCity());
         else if (event.getDescription() != null)
             meta.setText(event.getDescription());
+        else
+            meta.setText("");
         
         return v;
     }

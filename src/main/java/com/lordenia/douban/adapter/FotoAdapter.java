@@ -27,18 +27,21 @@ import com.lordenia.douban.model.Foto;
 import com.lordenia.douban.util.ImageDownloader;
 import com.lordenia.douban.util.Util;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Shows album photos one position at a time, loading them page by page into a map keyed by
  * position. A position with no loaded photo shows the background bitmap and its 1-based number.
  */
 public class FotoAdapter extends BaseAdapter {
-	private Map<Integer, Foto> fotos = new HashMap<Integer, Foto>();
-	private HashSet<Integer> savedPages = new HashSet<Integer>();
+	// Filled by the page tasks in the background and read by getView on the UI thread.
+	private Map<Integer, Foto> fotos = Collections.synchronizedMap(new HashMap<Integer, Foto>());
+	private Set<Integer> savedPages = Collections.synchronizedSet(new HashSet<Integer>());
 
 	private final ImageDownloader imageDownloader;
 
@@ -64,7 +67,7 @@ public class FotoAdapter extends BaseAdapter {
 		this.channel = channel;
 		this.imageDownloader = Util.getDownloader(c);
 		// savedPages holds the page numbers already requested, so each page is fetched at most
-		// once until onCriticalMemory clears the set.
+		// once until onCriticalMemory clears the set or its fetch fails.
 		savedPages.add(pages);
 		currentPosition = current_index;
 		List<Foto> appFotos = DoubanFotoApplication.class.cast(app)
@@ -211,12 +214,15 @@ public class FotoAdapter extends BaseAdapter {
 				onCriticalMemory();
 			} catch (Exception e) {
 			    e.printStackTrace();
+			    // The page may be asked for again.
+			    savedPages.remove(params[0]);
 			}
 			return null;
 		}
 		
 		@Override
         protected void onPostExecute(Void v) {
+			notifyDataSetChanged();
 		}
 	}
 

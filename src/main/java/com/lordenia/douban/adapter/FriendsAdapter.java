@@ -1,6 +1,7 @@
 package com.lordenia.douban.adapter;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -63,19 +64,28 @@ public abstract class FriendsAdapter extends BaseAdapter {
 		try {
 			// Binding the last row asks for the next batch, but only while keepOnAppending is
 			// true.
-			if (position == items.size() - 1 && keepOnAppending.get()) {
+			if (position == items.size() - 1 && keepOnAppending.getAndSet(false)) {
 				toggleProgressView(true);
-				// cacheInBackground and items.addAll run inside this Runnable, on whatever thread
-				// the handler belongs to.
-				handler.post(new Runnable() {
-					public void run() {
-						List<User> cachedFriends = cacheInBackground();
-						items.addAll(cachedFriends);
+				// cacheInBackground runs off the UI thread, and items.addAll on it once the batch
+				// is there. The flag stays off while the batch is fetched.
+				new AsyncTask<Void, Void, List<User>>() {
+					@Override
+					protected List<User> doInBackground(Void... params) {
+						return cacheInBackground();
+					}
+
+					@Override
+					protected void onPostExecute(List<User> cachedFriends) {
+						// A failed fetch (null) leaves the list as it is and lets the last row retry.
+						if (cachedFriends != null) {
+							items.addAll(cachedFriends);
+							notifyDataSetChanged();
+						}
 						// stop appending once no more users are returned
-	                    keepOnAppending.set(cachedFriends.size() != 0);
+	                    keepOnAppending.set(cachedFriends == null || cachedFriends.size() != 0);
 	                    toggleProgressView(false);
 					}
-				});
+				}.execute();
 			}
 
 			ViewHolder holder;

@@ -89,22 +89,28 @@ public class ImageAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Fetches off the UI thread and appends on completion. The flag is computed from the page
-	 * count before the fetch advances it.
+	 * Fetches off the UI thread and appends on completion. The flag is off while the fetch runs and
+	 * is computed from the page count that the fetch advanced. A null result turns it on again with
+	 * the footer shown, so showing the last cell again retries.
 	 */
 	class AppendTask extends AsyncTask<Void, Void, List<Foto>> {
 
 		@Override
 		protected List<Foto> doInBackground(Void... params) {
-			keepOnAppending.set(pages < total_pages);
 			List<Foto> tmpFotos = cacheInBackground();
 			return tmpFotos;
 		}
 
 		@Override
 		protected void onPostExecute(List<Foto> tmpFotos) {
-			fotos.addAll(tmpFotos);
-			toggleProgressView(false);
+			if (tmpFotos != null) {
+				fotos.addAll(tmpFotos);
+				keepOnAppending.set(pages < total_pages);
+				toggleProgressView(false);
+				notifyDataSetChanged();
+			} else {
+				keepOnAppending.set(true);
+			}
 		}
 	}
 
@@ -118,23 +124,9 @@ public class ImageAdapter extends BaseAdapter {
 
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		try {
-			if (position == fotos.size() - 1 && keepOnAppending.get()) {
+			if (position == fotos.size() - 1 && keepOnAppending.getAndSet(false)) {
 				toggleProgressView(true);
-				// The runnable appends to the list and touches views, so the handler must run on
-				// the UI thread. A null result leaves the flag set and the footer shown, so
-				// showing the last cell again retries.
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						List<Foto> tmpFotos = cacheInBackground();
-						if (tmpFotos != null) {
-							fotos.addAll(tmpFotos);
-							keepOnAppending.set(pages < total_pages);
-							toggleProgressView(false);
-						}
-					}
-				});
-
+				new AppendTask().execute();
 			}
 
 			if (convertView == null) {

@@ -2,6 +2,7 @@ package com.lordenia.douban.adapter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.text.Html;
 import android.util.Log;
@@ -86,19 +87,24 @@ public class RecommendationAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		try {
 			if (position == recommendations.size() - 1
-					&& keepOnAppending.get()) {
+					&& keepOnAppending.getAndSet(false)) {
 				toggleProgressView(true);
 
-				// The runnable mutates the list and the views, so the handler must run on the UI
-				// thread.
-				handler.post(new Runnable() {
+				// The page is fetched off the UI thread, and the list and the views change on it
+				// when the fetch is done. The flag stays off while the fetch runs.
+				new AsyncTask<Void, Void, List<Recommendation>>() {
 
 					@Override
-					public void run() {
-						List<Recommendation> tmpRcmds = cacheInBackground();
-						// Null means the fetch failed. The spinner stops, but the flag stays set,
-						// so showing the last row again retries.
+					protected List<Recommendation> doInBackground(Void... params) {
+						return cacheInBackground();
+					}
+
+					@Override
+					protected void onPostExecute(List<Recommendation> tmpRcmds) {
+						// Null means the fetch failed. The spinner stops, and the flag is set
+						// again, so showing the last row again retries.
 						if (tmpRcmds == null) {
+							keepOnAppending.set(true);
 							toggleProgressView(false);
 						} else {
 							recommendations.addAll(tmpRcmds);
@@ -107,10 +113,11 @@ public class RecommendationAdapter extends BaseAdapter {
 							keepOnAppending.set(recommendations.size() < RECOMMEND_SIZE
 									&& tmpRcmds.size() != 0);
 							toggleProgressView(false);
+							notifyDataSetChanged();
 						}
 					}
 
-				});
+				}.execute();
 
 			}
 			// The holder caches the child lookups on the recycled row's tag.
@@ -153,7 +160,7 @@ public class RecommendationAdapter extends BaseAdapter {
 				// Cleared explicitly so a recycled row does not keep an earlier signature.
 				holder.signature.setText(null);
 			} else {
-				holder.signature.setText(Html.fromHtml(recommendation.getTitle()));
+				holder.signature.setText(Html.fromHtml(recommendation.getLine2()));
 			}
 		} catch (Exception e) {
 			Log.e("Recommendation Adpater.", "Fail to setup the list", e);
