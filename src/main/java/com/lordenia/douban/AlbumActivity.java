@@ -115,11 +115,7 @@ public class AlbumActivity extends Activity {
 			prefManager = new PreferencesManager(
 					getSharedPreferences("MyPrefsFile", MODE_PRIVATE));
 			
-			// This local hides the field. The favourite is always keyed on the application's
-			// current album, whatever the channel.
-			final Album album = ((DoubanFotoApplication) getApplicationContext())
-			.getCurrentAlbum();
-
+			// The favourite is keyed on the screen's album: the current event's album for EVENT.
 			final Favorite fav = new Favorite(FavoriteType.ALBUM, 
 			album.getId(),
 			album.getUrl(),
@@ -209,19 +205,29 @@ public class AlbumActivity extends Activity {
 	}
 	
 	/**
-	 * Every exception, including a missing token, ends in the failure toast. The success toast
-	 * shows only if the post call returns.
+	 * Posts off the UI thread. Every exception, including a missing token, ends in the failure
+	 * toast. The success toast shows only if the post call returns.
 	 */
 	private void toDouban() {
-		try {
-			DoubanService.postAlbumReference(prefManager.getAccessToken(),
-					prefManager.getAccessTokenSecret(), album.getName(),
-					" " + getString(R.string.app_ref), album.getId());
-			Toast.makeText(getApplicationContext(), R.string.succ_to_douban, Toast.LENGTH_SHORT).show();
-		} catch (Exception e) {
-			Log.d(TAG, "Fail to post to douban.", e);
-			Toast.makeText(getApplicationContext(), R.string.fail_to_db, Toast.LENGTH_SHORT).show();
-		}
+		new AsyncTask<Void, Void, Boolean>() {
+			@Override
+			protected Boolean doInBackground(Void... params) {
+				try {
+					DoubanService.postAlbumReference(prefManager.getAccessToken(),
+							prefManager.getAccessTokenSecret(), album.getName(),
+							" " + getString(R.string.app_ref), album.getId());
+					return true;
+				} catch (Exception e) {
+					Log.d(TAG, "Fail to post to douban.", e);
+					return false;
+				}
+			}
+
+			@Override
+			protected void onPostExecute(Boolean posted) {
+				Toast.makeText(getApplicationContext(), posted ? R.string.succ_to_douban : R.string.fail_to_db, Toast.LENGTH_SHORT).show();
+			}
+		}.execute();
 	}
 
 	private void retrieveAlbums() {
@@ -249,10 +255,9 @@ public class AlbumActivity extends Activity {
 		protected List<Foto> doInBackground(java.lang.String... params) {
 			List<Foto> result = new ArrayList<Foto>();
 			try {
-				// Reads the current album at run time, not the activity field. onPostExecute uses
-				// it through m_album.
-				Album album = ((DoubanFotoApplication) getApplicationContext())
-						.getCurrentAlbum();
+				// The screen's album, the current event's album for EVENT. onPostExecute uses it
+				// through m_album.
+				Album album = AlbumActivity.this.album;
 				m_album = album;
 				// EVENT and the default branch need the album id. SITE and MINISITE parse by URL
 				// alone.

@@ -197,23 +197,37 @@ public class AppMainActivity extends Activity {
 
         Uri uri = this.getIntent().getData();
         if (uri != null && uri.toString().startsWith(CALLBACK_URL)) {
-            try {
-                String oauthToken = uri.getQueryParameter("oauth_token");
-                String oauthSecret = uri.getQueryParameter("g");
+            final String oauthToken = uri.getQueryParameter("oauth_token");
+            final String oauthSecret = uri.getQueryParameter("g");
+            // The token exchange and the user lookup run off the UI thread; My Douban opens once
+            // the login is stored.
+            new AsyncTask<Void, Void, Boolean>() {
+                @Override
+                protected Boolean doInBackground(Void... params) {
+                    try {
+                        OAuthConsumer consumer = DoubanService.getOAuthConsumer(oauthToken, oauthSecret);
+                        OAuthProvider provider = DoubanService.getOAuthProvider();
+                        provider.retrieveAccessToken(consumer, null);
 
-                OAuthConsumer consumer = DoubanService.getOAuthConsumer(oauthToken, oauthSecret);
-                OAuthProvider provider = DoubanService.getOAuthProvider();
-                provider.retrieveAccessToken(consumer, null);
+                        String token = consumer.getToken();
+                        String tokenSecret = consumer.getTokenSecret();
+                        prefManager.storeAccessToken(token, tokenSecret);
+                        User user = DoubanService.getCurrentLogin(consumer.getToken(), consumer.getTokenSecret());
+                        prefManager.storeLoginInfo(user);
+                        return true;
+                    } catch (Exception e) {
+                        Log.e(TAG, "Fail to retrieve access token and store it.", e);
+                        return false;
+                    }
+                }
 
-                String token = consumer.getToken();
-                String tokenSecret = consumer.getTokenSecret();
-                prefManager.storeAccessToken(token, tokenSecret);
-                User user = DoubanService.getCurrentLogin(consumer.getToken(), consumer.getTokenSecret());
-                prefManager.storeLoginInfo(user);
-                new MyOwnBtnOnClickListener().onClick(findViewById(R.id.channel_my_own_resource));
-            } catch (Exception e) {
-                Log.e(TAG, "Fail to retrieve access token and store it.", e);
-            }
+                @Override
+                protected void onPostExecute(Boolean loggedIn) {
+                    if (loggedIn) {
+                        new MyOwnBtnOnClickListener().onClick(findViewById(R.id.channel_my_own_resource));
+                    }
+                }
+            }.execute();
         }
     }
 
@@ -275,7 +289,14 @@ public class AppMainActivity extends Activity {
         case LOG_INOUT:
             if (prefManager.authorized()) {
                 MobclickAgent.onEvent(this, "logout");
-                DoubanService.logoutOAuth(prefManager.getAccessToken());
+                // The token is revoked off the UI thread.
+                new AsyncTask<String, Void, Void>() {
+                    @Override
+                    protected Void doInBackground(String... params) {
+                        DoubanService.logoutOAuth(params[0]);
+                        return null;
+                    }
+                }.execute(prefManager.getAccessToken());
                 prefManager.un_authorized();
             } else {
                 showOauthDialog();
@@ -782,17 +803,31 @@ public class AppMainActivity extends Activity {
         new AlertDialog.Builder(this).setTitle(R.string.oauth_title).setMessage(R.string.oauth_message)
                 .setPositiveButton(R.string.oauth_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        try {
-                            OAuthConsumer consumer = DoubanService.getOAuthConsumer(null, null);
-                            OAuthProvider provider = DoubanService.getOAuthProvider();
-                            String authUrl = provider.retrieveRequestToken(consumer, CALLBACK_URL);
-                            authUrl = authUrl + "?g=" + consumer.getTokenSecret();
-                            AppMainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri
-                                    .parse(authUrl)));
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                            Log.e(TAG, "ERROr"+e.getMessage());
-                        }
+                        // The request token is fetched off the UI thread; the browser opens with it.
+                        new AsyncTask<Void, Void, String>() {
+                            @Override
+                            protected String doInBackground(Void... params) {
+                                try {
+                                    OAuthConsumer consumer = DoubanService.getOAuthConsumer(null, null);
+                                    OAuthProvider provider = DoubanService.getOAuthProvider();
+                                    String authUrl = provider.retrieveRequestToken(consumer, CALLBACK_URL);
+                                    authUrl = authUrl + "?g=" + consumer.getTokenSecret();
+                                    return authUrl;
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                    Log.e(TAG, "ERROr"+e.getMessage());
+                                    return null;
+                                }
+                            }
+
+                            @Override
+                            protected void onPostExecute(String authUrl) {
+                                if (authUrl != null) {
+                                    AppMainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri
+                                            .parse(authUrl)));
+                                }
+                            }
+                        }.execute();
                     }
                 }).setNegativeButton(R.string.oauth_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {

@@ -296,17 +296,30 @@ public class EventDetailActivity extends Activity {
         startActivity(intent);
     }
 
+    /**
+     * Posts off the UI thread, with a toast for the outcome.
+     */
     private void toDouban() {
-        try {
-            // Events are posted by URL, unlike albums, which are posted by id.
-            DoubanService.postEventReference(prefManager.getAccessToken(),
-                    prefManager.getAccessTokenSecret(), event.getName(),
-                    " " + getString(R.string.app_ref), event.getUrl());
-            Toast.makeText(getApplicationContext(), R.string.succ_to_douban, Toast.LENGTH_SHORT).show();
-        } catch (Exception e) {
-            Log.d(TAG, "Fail to post to douban.", e);
-            Toast.makeText(getApplicationContext(), R.string.fail_to_db, Toast.LENGTH_SHORT).show();
-        }
+        new AsyncTask<Void, Void, Boolean>() {
+            @Override
+            protected Boolean doInBackground(Void... params) {
+                try {
+                    // Events are posted by URL, unlike albums, which are posted by id.
+                    DoubanService.postEventReference(prefManager.getAccessToken(),
+                            prefManager.getAccessTokenSecret(), event.getName(),
+                            " " + getString(R.string.app_ref), event.getUrl());
+                    return true;
+                } catch (Exception e) {
+                    Log.d(TAG, "Fail to post to douban.", e);
+                    return false;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(Boolean posted) {
+                Toast.makeText(getApplicationContext(), posted ? R.string.succ_to_douban : R.string.fail_to_db, Toast.LENGTH_SHORT).show();
+            }
+        }.execute();
     }
 
     @Override

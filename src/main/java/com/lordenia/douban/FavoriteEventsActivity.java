@@ -44,7 +44,7 @@ public class FavoriteEventsActivity extends Activity {
         icon.setImageDrawable(getResources().getDrawable(R.drawable.fav_event_big));
         
         imageDownloader = Util.getFriendDownloader(this);
-        ((TextView)findViewById(R.id.user_name)).setText(R.string.album_fav_title);
+        ((TextView)findViewById(R.id.user_name)).setText(R.string.event_fav);
         findViewById(R.id.user_favourite).setVisibility(View.GONE);
         
         dbHelper = new DatabaseHelper(this);

@@ -171,6 +171,8 @@ public class FotoTestActivity extends Activity {
 								foto.getThumbnil(), foto.getDescription(),
 								foto.getDescription(), 0);
 
+						// The gallery may have moved on since the last tap.
+						isFavourite = dbHelper.isFavorite(fav);
 						if (isFavourite) {
 							dbHelper.removeFavorite(fav);
 							btn.setBackgroundResource(R.drawable.small_favorite);
@@ -279,18 +281,32 @@ public class FotoTestActivity extends Activity {
 		startActivity(intent);
 	}
 
+	/**
+	 * Posts off the UI thread; a refused post shows the failure toast.
+	 */
 	private void doReferenceToDouban() {
-		try {
-			Foto foto = ((DoubanFotoApplication) getApplication())
-					.getCurrentViewPhoto();
-			DoubanService.postFotoReference(prefManager.getAccessToken(),
-					prefManager.getAccessTokenSecret(), foto.getDescription(),
-					" " + getString(R.string.app_ref), foto.getId());
-			Toast.makeText(getApplicationContext(), R.string.douban_ref_success,
-					Toast.LENGTH_SHORT).show();
-		} catch (DoubanOAuthException e) {
-			e.printStackTrace();
-		}
+		final Foto foto = ((DoubanFotoApplication) getApplication())
+				.getCurrentViewPhoto();
+		new AsyncTask<Void, Void, Boolean>() {
+			@Override
+			protected Boolean doInBackground(Void... params) {
+				try {
+					DoubanService.postFotoReference(prefManager.getAccessToken(),
+							prefManager.getAccessTokenSecret(), foto.getDescription(),
+							" " + getString(R.string.app_ref), foto.getId());
+					return true;
+				} catch (DoubanOAuthException e) {
+					e.printStackTrace();
+					return false;
+				}
+			}
+
+			@Override
+			protected void onPostExecute(Boolean posted) {
+				Toast.makeText(getApplicationContext(), posted ? R.string.douban_ref_success
+						: R.string.fail_to_db, Toast.LENGTH_SHORT).show();
+			}
+		}.execute();
 	}
 
 	/**
@@ -341,6 +357,9 @@ public class FotoTestActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(File result) {
+			if (result == null) {
+				return;
+			}
 			Foto foto = ((DoubanFotoApplication) getApplication())
 					.getCurrentViewPhoto();
 			Intent localIntent1 = new Intent("android.intent.action.ATTACH_DATA");

@@ -64,11 +64,9 @@ public class AlbumScreenTest {
         assertEquals("西湖 1", text(row(adapter, 0), R.id.title));
 
         row(adapter, 17);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(36, adapter.getCount());
+        TestSupport.waitUntil("the second page", () -> adapter.getCount() == 36);
         row(adapter, 35);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(40, adapter.getCount());
+        TestSupport.waitUntil("the last page", () -> adapter.getCount() == 40);
         assertEquals("西湖 40", text(row(adapter, 39), R.id.title));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(40, adapter.getCount());
@@ -107,11 +105,13 @@ public class AlbumScreenTest {
     public void recommendFailsWithoutLoginAndPostsWithIt() throws Exception {
         AlbumActivity album = openFirstAlbum(main);
         shadowOf(album).clickMenuItem(Menu.FIRST + 1);
+        TestSupport.awaitBackground();
         assertEquals(main.getString(R.string.fail_to_db), ShadowToast.getTextOfLatestToast());
 
         AppMainActivity loggedIn = TestSupport.login(main);
         album = openFirstAlbum(loggedIn);
         shadowOf(album).clickMenuItem(Menu.FIRST + 1);
+        TestSupport.awaitBackground();
         assertEquals(main.getString(R.string.succ_to_douban), ShadowToast.getTextOfLatestToast());
         Recommendation newest = DoubanService.getRecentRecommendations(null, null, 1000001, null, 0).get(0);
         assertEquals("http://www.douban.com/photos/album/101/", newest.getAlbumUrl());

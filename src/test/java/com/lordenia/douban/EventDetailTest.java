@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.GridView;
@@ -56,8 +55,7 @@ public class EventDetailTest {
         assertEquals(40, ((DoubanFotoApplication) event.getApplication()).getCurrentEvent().getAlbum().getTotal());
         assertEquals(401, ((DoubanFotoApplication) event.getApplication()).getCurrentEvent().getAlbum().getId());
         row(adapter, 29);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(40, adapter.getCount());
+        TestSupport.waitUntil("the second page", () -> adapter.getCount() == 40);
 
         grid.performItemClick(row(adapter, 3), 3, 3);
         Intent viewer = shadowOf(event).getNextStartedActivity();
@@ -68,6 +66,7 @@ public class EventDetailTest {
         assertEquals(6001, new DatabaseHelper(event).getFavorites(FavoriteType.EVENT, 0).get(0).getDoubanId());
 
         shadowOf(event).clickMenuItem(Menu.FIRST + 1);
+        TestSupport.awaitBackground();
         assertEquals(event.getString(R.string.succ_to_douban), ShadowToast.getTextOfLatestToast());
         shadowOf(event).clickMenuItem(Menu.FIRST + 2);
         assertEquals("分享: @线上摄影展, http://www.douban.com/online/6001/",

@@ -150,6 +150,7 @@ public class FotoViewerTest {
         assertEquals("分享: @西湖 3, http://img3.douban.com/view/photo/photo/public/p101002.jpg",
                 send.getStringExtra(Intent.EXTRA_TEXT));
         longPressOption(viewer, 3);
+        TestSupport.awaitBackground();
         assertEquals(main.getString(R.string.douban_ref_success), ShadowToast.getTextOfLatestToast());
     }
 

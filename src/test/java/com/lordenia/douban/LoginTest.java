@@ -66,6 +66,7 @@ public class LoginTest {
 
         String token = prefs.getAccessToken();
         shadowOf(back).clickMenuItem(LOG_INOUT);
+        TestSupport.awaitBackground();
         assertFalse(prefs.authorized());
         assertEquals(back.getString(R.string.oauth_menu_logon), logInOutTitle(back));
         try {
@@ -90,6 +91,7 @@ public class LoginTest {
     public void unapprovedTokenLeavesTheUserLoggedOut() throws Exception {
         Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse("doubanfotoapp://dou?g=secret&oauth_token=unknown"));
         AppMainActivity main = Robolectric.buildActivity(AppMainActivity.class, callback).setup().get();
+        TestSupport.awaitBackground();
         assertFalse(prefs(main).authorized());
         assertEquals(View.VISIBLE, main.findViewById(R.id.tab_recommend).getVisibility());
     }

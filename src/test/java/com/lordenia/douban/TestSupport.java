@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -55,6 +56,20 @@ public final class TestSupport {
     }
 
     /**
+     * Runs the main looper until the background tasks started so far have finished: they share one
+     * serial executor, so a task started now finishes after them.
+     */
+    public static void awaitBackground() throws InterruptedException {
+        AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+        }.execute();
+        waitUntil("the background tasks", () -> last.getStatus() == AsyncTask.Status.FINISHED);
+    }
+
+    /**
      * The launcher intent from the manifest starts the splash, which starts the next screen: that
      * screen, started with the splash's intent.
      */
@@ -78,12 +93,14 @@ public final class TestSupport {
     public static AppMainActivity login(AppMainActivity main) throws Exception {
         shadowOf(main).clickMenuItem(Menu.FIRST + 10);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent browser = shadowOf(main).getNextStartedActivity();
-        Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse(browse(browser.getDataString())));
+        Intent[] browser = new Intent[1];
+        waitUntil("the browser", () -> (browser[0] = shadowOf(main).getNextStartedActivity()) != null);
+        Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse(browse(browser[0].getDataString())));
         ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(callback, 0);
         assertEquals(AppMainActivity.class.getName(), target.activityInfo.name);
-        return Robolectric.buildActivity(AppMainActivity.class, callback).setup().get();
+        AppMainActivity back = Robolectric.buildActivity(AppMainActivity.class, callback).setup().get();
+        awaitBackground();
+        return back;
     }
 
     /**
