@@ -4,10 +4,12 @@ import static com.lordenia.douban.TestSupport.row;
 import static com.lordenia.douban.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.view.Menu;
 import android.widget.GridView;
@@ -19,6 +21,8 @@ import com.lordenia.douban.model.Favorite;
 import com.lordenia.douban.model.FavoriteType;
 import com.lordenia.douban.model.Recommendation;
 import com.lordenia.douban.persistence.DatabaseHelper;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,10 +67,22 @@ public class AlbumScreenTest {
         assertEquals(18, adapter.getCount());
         assertEquals("西湖 1", text(row(adapter, 0), R.id.title));
 
+        int[] told = new int[1];
+        adapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                told[0]++;
+            }
+        });
+        CountDownLatch held = TestSupport.holdBackground();
         row(adapter, 17);
-        TestSupport.waitUntil("the second page", () -> adapter.getCount() == 36);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the page is fetched in the background, and the grid is told of it when it is there
+        assertEquals(18, adapter.getCount());
+        held.countDown();
+        TestSupport.waitUntil("the second page", () -> told[0] == 1 && adapter.getCount() == 36);
         row(adapter, 35);
-        TestSupport.waitUntil("the last page", () -> adapter.getCount() == 40);
+        TestSupport.waitUntil("the last page", () -> told[0] == 2 && adapter.getCount() == 40);
         assertEquals("西湖 40", text(row(adapter, 39), R.id.title));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(40, adapter.getCount());
@@ -104,7 +120,11 @@ public class AlbumScreenTest {
     @Test
     public void recommendFailsWithoutLoginAndPostsWithIt() throws Exception {
         AlbumActivity album = openFirstAlbum(main);
+        CountDownLatch held = TestSupport.holdBackground();
         shadowOf(album).clickMenuItem(Menu.FIRST + 1);
+        // the post is made in the background, so the click itself shows nothing
+        assertNull(ShadowToast.getTextOfLatestToast());
+        held.countDown();
         TestSupport.awaitBackground();
         assertEquals(main.getString(R.string.fail_to_db), ShadowToast.getTextOfLatestToast());
 

@@ -15,6 +15,8 @@ import android.widget.ListView;
 import com.lordenia.douban.model.FavoriteType;
 import com.lordenia.douban.persistence.DatabaseHelper;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,7 +67,12 @@ public class EventDetailTest {
         event.findViewById(R.id.user_favourite).performClick();
         assertEquals(6001, new DatabaseHelper(event).getFavorites(FavoriteType.EVENT, 0).get(0).getDoubanId());
 
+        CountDownLatch held = TestSupport.holdBackground();
+        int toasts = ShadowToast.shownToastCount();
         shadowOf(event).clickMenuItem(Menu.FIRST + 1);
+        // the post is made in the background, so the click itself shows nothing
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        held.countDown();
         TestSupport.awaitBackground();
         assertEquals(event.getString(R.string.succ_to_douban), ShadowToast.getTextOfLatestToast());
         shadowOf(event).clickMenuItem(Menu.FIRST + 2);

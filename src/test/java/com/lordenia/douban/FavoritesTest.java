@@ -123,6 +123,19 @@ public class FavoritesTest {
     }
 
     @Test
+    public void favouriteUsersShowTheNextPageWhenTheLastRowShows() throws Exception {
+        for (int id = 1; id <= 12; id++) {
+            db.insertFavorite(new Favorite(FavoriteType.USER, 1000000 + id, "http://www.douban.com/people/u" + id + "/", null, "用户" + id, null, 0));
+        }
+        Activity users = Robolectric.buildActivity(FavoriteUsersActivity.class).setup().get();
+        ListView list = (ListView) users.findViewById(R.id.user_albums);
+        TestSupport.waitUntil("the first page", () -> list.getAdapter() != null);
+        assertEquals(10, list.getCount());
+        row(list.getAdapter(), 9);
+        TestSupport.waitUntil("the second page", () -> list.getCount() == 12);
+    }
+
+    @Test
     public void databaseKeepsOneOfARepeatPagesByTensAndRemovesByTypeAndId() throws Exception {
         assertTrue(db.getFavoriteTypeCounts().isEmpty());
         db.insertFavorite(album(101));

@@ -3,6 +3,7 @@ package com.lordenia.douban;
 import static com.lordenia.douban.TestSupport.row;
 import static com.lordenia.douban.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import com.lordenia.douban.util.Util;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -149,7 +151,11 @@ public class FotoViewerTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("分享: @西湖 3, http://img3.douban.com/view/photo/photo/public/p101002.jpg",
                 send.getStringExtra(Intent.EXTRA_TEXT));
+        CountDownLatch held = TestSupport.holdBackground();
         longPressOption(viewer, 3);
+        // the post is made in the background, so the choice itself shows nothing
+        assertNull(ShadowToast.getTextOfLatestToast());
+        held.countDown();
         TestSupport.awaitBackground();
         assertEquals(main.getString(R.string.douban_ref_success), ShadowToast.getTextOfLatestToast());
     }
@@ -163,5 +169,16 @@ public class FotoViewerTest {
         Favorite shown = new Favorite(FavoriteType.FOTO, fav.getDoubanId(), fav.getDoubanUrl(), null, null, null, 0);
         assertTrue(new DatabaseHelper(viewer).isFavorite(shown));
         assertTrue(fav.getDoubanUrl().startsWith("http://img3.douban.com/view/photo/photo/public/p101"));
+    }
+
+    @Test
+    public void starTakesThePhotoShownAfterTheGalleryMoves() throws Exception {
+        FotoTestActivity viewer = openViewer(main, 2);
+        viewer.findViewById(R.id.foto_favourite).performClick();
+        FotoGallery gallery = (FotoGallery) viewer.findViewById(R.id.gallery);
+        row(gallery.getAdapter(), 10);
+        viewer.findViewById(R.id.foto_favourite).performClick();
+        assertEquals(main.getString(R.string.add_fav_succ_msg), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, new DatabaseHelper(viewer).getFavorites(FavoriteType.FOTO, 0).size());
     }
 }

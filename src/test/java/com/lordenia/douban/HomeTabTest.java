@@ -21,6 +21,7 @@ import com.lordenia.douban.persistence.PreferencesManager;
 import com.lordenia.douban.util.Util;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,8 +71,13 @@ public class HomeTabTest {
         ListView list = (ListView) main.findViewById(R.id.tab_recommend);
         TestSupport.waitUntil("recommendations", () -> list.getAdapter() != null);
         ListAdapter adapter = list.getAdapter();
+        CountDownLatch held = TestSupport.holdBackground();
         row(adapter, 9);
-        TestSupport.waitUntil("the second page", () -> adapter.getCount() == 20);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the page is fetched in the background, and the list is told of it when it is there
+        assertEquals(10, adapter.getCount());
+        held.countDown();
+        TestSupport.waitUntil("the second page", () -> list.getCount() == 20);
         row(adapter, 19);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(20, adapter.getCount());

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,8 +47,13 @@ public class MyDoubanTest {
         ListAdapter adapter = friends.getAdapter();
         assertEquals(10, adapter.getCount());
         assertEquals("阿北 @北京", text(row(adapter, 0), R.id.title));
+        CountDownLatch held = TestSupport.holdBackground();
         row(adapter, 9);
-        TestSupport.waitUntil("the second page", () -> adapter.getCount() == 13);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the page is fetched in the background, and the list is told of it when it is there
+        assertEquals(10, adapter.getCount());
+        held.countDown();
+        TestSupport.waitUntil("the second page", () -> friends.getCount() == 13);
         // the last page is followed by an empty one, after which the list stays as it is
         row(adapter, 12);
         TestSupport.awaitBackground();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.view.View;
 
 import com.lordenia.douban.adapter.ShareCategoryAdapter;
@@ -180,6 +181,13 @@ public class PublicCallsTest {
         assertEquals(48260777, Util.parseUserId("http://www.douban.com/people/48260777/"));
         assertEquals(0, Util.parseUserId("http://www.douban.com/people/ahbei/"));
         assertEquals("ahbei", Util.parseUserUid("http://www.douban.com/people/ahbei/"));
+        assertEquals("ahbei", Util.parseUserUid("http://www.douban.com/people/ahbei/photos/"));
+    }
+
+    @Test
+    public void storeToFileGivesNoFileWhenNothingIsSaved() {
+        Util.initDir();
+        assertNull(Util.storeToFile("no-such-folder/x", Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), context));
     }
 
     @Test

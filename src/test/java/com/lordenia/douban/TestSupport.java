@@ -1,6 +1,8 @@
 package com.lordenia.douban;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,10 +19,18 @@ import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lordenia.douban.persistence.PreferencesManager;
 import com.lordenia.douban.standin.DoubanStandIn;
+import com.sun.net.httpserver.HttpServer;
 
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -70,6 +80,52 @@ public final class TestSupport {
     }
 
     /**
+     * Keeps the background executor busy until the latch is counted down, so that what a click
+     * does on the main thread alone can be seen.
+     */
+    public static CountDownLatch holdBackground() throws InterruptedException {
+        awaitBackground();
+        CountDownLatch release = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+                    release.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return null;
+            }
+        }.execute();
+        return release;
+    }
+
+    private static HttpServer pageServer;
+
+    private static final Map<String, String> PAGES = new ConcurrentHashMap<String, String>();
+
+    /**
+     * Serves the page, as UTF-8 HTML, at the returned url on this machine (one server for the run);
+     * "{page}" in it stands for that url.
+     */
+    public static synchronized String serve(String html) throws Exception {
+        if (pageServer == null) {
+            pageServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 10);
+            pageServer.createContext("/", exchange -> {
+                byte[] body = PAGES.get(exchange.getRequestURI().getPath().replaceFirst("^(/page\\d+/).*", "$1")).getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            pageServer.start();
+        }
+        String url = "http://127.0.0.1:" + pageServer.getAddress().getPort() + "/page" + PAGES.size() + "/";
+        PAGES.put(url.substring(url.indexOf("/page")), html.replace("{page}", url));
+        return url;
+    }
+
+    /**
      * The launcher intent from the manifest starts the splash, which starts the next screen: that
      * screen, started with the splash's intent.
      */
@@ -92,13 +148,22 @@ public final class TestSupport {
      */
     public static AppMainActivity login(AppMainActivity main) throws Exception {
         shadowOf(main).clickMenuItem(Menu.FIRST + 10);
+        CountDownLatch held = holdBackground();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the request token is fetched in the background: no browser until it is there
+        assertNull(shadowOf(main).getNextStartedActivity());
+        held.countDown();
         Intent[] browser = new Intent[1];
         waitUntil("the browser", () -> (browser[0] = shadowOf(main).getNextStartedActivity()) != null);
         Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse(browse(browser[0].getDataString())));
         ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(callback, 0);
         assertEquals(AppMainActivity.class.getName(), target.activityInfo.name);
+        held = holdBackground();
         AppMainActivity back = Robolectric.buildActivity(AppMainActivity.class, callback).setup().get();
+        // the access token too: the login is stored once the background has run
+        assertFalse(new PreferencesManager(back.getSharedPreferences("MyPrefsFile", 0)).authorized());
+        held.countDown();
         awaitBackground();
         return back;
     }
