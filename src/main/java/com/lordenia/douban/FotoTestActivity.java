@@ -3,7 +3,6 @@ package com.lordenia.douban;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -324,20 +323,18 @@ public class FotoTestActivity extends Activity {
 	 */
 	private Uri saveMediaEntry(File file, String title,
 			String desc) {
-		ContentValues localContentValues = new ContentValues();
-		localContentValues.put("title", title);
-		localContentValues.put("description", desc);
-		localContentValues.put("mime_type", "image/jpeg");
+		ContentValues values = new ContentValues();
+		values.put("title", title);
+		values.put("description", desc);
+		values.put("mime_type", "image/jpeg");
 		File parent = file.getParentFile();
-		localContentValues.put("bucket_id", Integer.valueOf(parent.toString()
+		values.put("bucket_id", Integer.valueOf(parent.toString()
 				.toLowerCase().hashCode()));
-		localContentValues.put("bucket_display_name", parent.getName()
+		values.put("bucket_display_name", parent.getName()
 				.toLowerCase());
-		localContentValues.put("_size", Long.valueOf(file.length()));
-		localContentValues.put("_data", file.getAbsolutePath());
-		ContentResolver localContentResolver = getContentResolver();
-		Uri localUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-		return localContentResolver.insert(localUri, localContentValues);
+		values.put("_size", Long.valueOf(file.length()));
+		values.put("_data", file.getAbsolutePath());
+		return getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 	}
 
 	/**
@@ -349,10 +346,9 @@ public class FotoTestActivity extends Activity {
 		protected File doInBackground(Void... params) {
 			Foto foto = ((DoubanFotoApplication) getApplication())
 					.getCurrentViewPhoto();
-			File wallpaperFile = Util.storeToFile(String.valueOf(foto.getId()),
+			return Util.storeToFile(String.valueOf(foto.getId()),
 					imageDownloader.downloadBitmap(foto.getUrl()),
 					getApplicationContext());
-			return wallpaperFile;
 		}
 
 		@Override
@@ -362,16 +358,16 @@ public class FotoTestActivity extends Activity {
 			}
 			Foto foto = ((DoubanFotoApplication) getApplication())
 					.getCurrentViewPhoto();
-			Intent localIntent1 = new Intent("android.intent.action.ATTACH_DATA");
-			localIntent1.addCategory("android.intent.category.DEFAULT");
-			localIntent1.setData(saveMediaEntry(result, "title",
+			Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+			intent.addCategory("android.intent.category.DEFAULT");
+			intent.setData(saveMediaEntry(result, "title",
 					foto.getDescription()));
 			// The matching activities are only counted for the log.
 			List<ResolveInfo> appslist = getPackageManager()
-					.queryIntentActivities(localIntent1,
+					.queryIntentActivities(intent,
 							PackageManager.MATCH_DEFAULT_ONLY);
 			Log.d("intent", appslist.size() + "");
-			startActivity(localIntent1);
+			startActivity(intent);
 		}
 	}
 
