@@ -34,9 +34,9 @@ public final class Util {
 	 * ArrayIndexOutOfBoundsException. A repeated type overwrites the earlier entry.
 	 */
 	public static void initRmd(Context con) {
-		String[] temp = con.getResources().getStringArray(R.array.recomd_type);
-		for (int i = 0; i < temp.length; i++) {
-			String[] tokens = temp[i].split("-");
+		String[] entries = con.getResources().getStringArray(R.array.recomd_type);
+		for (int i = 0; i < entries.length; i++) {
+			String[] tokens = entries[i].split("-");
 			recmd.put(Recommendation.Rmd_type.valueOf(tokens[0]), tokens[1]);
 		}
 	}
@@ -56,31 +56,27 @@ public final class Util {
 		Pattern pattern = Pattern
 		.compile(".+<a\\shref=\"(.+)\">(.+)</a>.+<a\\shref=\"(.+)\">(.+)</a>.*",
 				Pattern.UNICODE_CASE);
-		Matcher matcher = pattern.matcher(content);
-		return matcher;
+		return pattern.matcher(content);
 	}
 
-	public static Matcher isSiteAlbum(String url) {
+	public static Matcher isSiteAlbum(String content) {
 		Pattern pattern = Pattern.compile(".+<a\\shref=\"(.+)\">(.*)</a>.*",
 				Pattern.UNICODE_CASE);
-		Matcher matcher = pattern.matcher(url);
-		return matcher;
+		return pattern.matcher(content);
 	}
 
-	public static Matcher isRecommendUserPhoto(String url) {
+	public static Matcher isRecommendUserPhoto(String content) {
 		Pattern pattern = Pattern
 				.compile(
 						".+<a\\shref=\"(.+)\">(.+)</a>.+<a\\shref=\"(.+)\">.+</a>.*<a\\shref=\"(.+)\">(.*)</a>.*",
 						Pattern.UNICODE_CASE);
-		Matcher matcher = pattern.matcher(url);
-		return matcher;
+		return pattern.matcher(content);
 	}
 
-	public static Matcher isRecommendSitePhoto(String url) {
+	public static Matcher isRecommendSitePhoto(String content) {
 		Pattern pattern = Pattern.compile(".+<a\\shref=\"(.+)\">(.+)</a>.*",
 				Pattern.UNICODE_CASE);
-		Matcher matcher = pattern.matcher(url);
-		return matcher;
+		return pattern.matcher(content);
 	}
 
 	/**
@@ -179,15 +175,15 @@ public final class Util {
 		Log.d("TAG", "parse url id " + url);
 		Pattern pattern = Pattern.compile("/people/(\\d+)/");
 		Matcher matcher = pattern.matcher(url);
-		String shuang = null;
+		String idText = null;
 		if (matcher != null && matcher.find()) {
-			shuang = matcher.group(1);
+			idText = matcher.group(1);
 		}
-		int shuangId = 0;
-		if (shuang != null) {
-			shuangId = Integer.parseInt(shuang);
+		int userId = 0;
+		if (idText != null) {
+			userId = Integer.parseInt(idText);
 		}
-		return shuangId;
+		return userId;
 
 	}
 
