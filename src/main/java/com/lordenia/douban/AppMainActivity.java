@@ -810,9 +810,8 @@ public class AppMainActivity extends Activity {
                                 try {
                                     OAuthConsumer consumer = DoubanService.getOAuthConsumer(null, null);
                                     OAuthProvider provider = DoubanService.getOAuthProvider();
-                                    String authUrl = provider.retrieveRequestToken(consumer, CALLBACK_URL);
-                                    authUrl = authUrl + "?g=" + consumer.getTokenSecret();
-                                    return authUrl;
+                                    return provider.retrieveRequestToken(consumer, CALLBACK_URL) + "?g="
+                                            + consumer.getTokenSecret();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     Log.e(TAG, "ERROr"+e.getMessage());

@@ -49,7 +49,7 @@ public class FavoriteUsersActivity extends Activity {
 
 		((TextView) findViewById(R.id.user_name))
 				.setText(R.string.user_fav_title);
-		((View) findViewById(R.id.user_favourite)).setVisibility(View.GONE);
+		findViewById(R.id.user_favourite).setVisibility(View.GONE);
 
 		// Closed in onDestroy, and used by the background task below.
 		dbHelper = new DatabaseHelper(this);

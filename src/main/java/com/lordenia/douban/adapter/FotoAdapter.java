@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.mobclick.android.MobclickAgent;
@@ -125,7 +124,7 @@ public class FotoAdapter extends BaseAdapter {
 
 			if (fotos.containsKey(position)) {
 				if (convertView == null) {
-					convertView = (RelativeLayout) ((LayoutInflater) mContext
+					convertView = ((LayoutInflater) mContext
 							.getApplicationContext().getSystemService(
 									Context.LAYOUT_INFLATER_SERVICE))
 							.inflate(R.layout.foto_text, null);
@@ -148,7 +147,7 @@ public class FotoAdapter extends BaseAdapter {
                         .getApplicationContext()).setCurrentViewPhoto(foto);
 			} else {
 				if (convertView == null) {
-					convertView = (RelativeLayout) ((LayoutInflater) mContext
+					convertView = ((LayoutInflater) mContext
 							.getApplicationContext().getSystemService(
 									Context.LAYOUT_INFLATER_SERVICE))
 							.inflate(R.layout.foto_text, null);

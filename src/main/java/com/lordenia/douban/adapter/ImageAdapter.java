@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.mobclick.android.MobclickAgent;
@@ -97,8 +96,7 @@ public class ImageAdapter extends BaseAdapter {
 
 		@Override
 		protected List<Foto> doInBackground(Void... params) {
-			List<Foto> tmpFotos = cacheInBackground();
-			return tmpFotos;
+			return cacheInBackground();
 		}
 
 		@Override
@@ -133,7 +131,7 @@ public class ImageAdapter extends BaseAdapter {
 				LayoutInflater li = (LayoutInflater) mContext
 						.getApplicationContext().getSystemService(
 								Context.LAYOUT_INFLATER_SERVICE);
-				convertView = (LinearLayout) li.inflate(R.layout.foto_cell, null);
+				convertView = li.inflate(R.layout.foto_cell, null);
 			}
 
 			ImageView fotoView = (ImageView) convertView.findViewById(R.id.thumb);
