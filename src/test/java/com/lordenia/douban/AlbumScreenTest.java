@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 3: the album screen opened from a home tab row.
+ * The album screen opened from a home tab row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumScreenTest {

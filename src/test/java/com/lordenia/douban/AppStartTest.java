@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1: the launcher intent starts the splash, which finds the network and opens the main screen.
+ * The launcher intent starts the splash, which finds the network and opens the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 8: an online event's details, opened from My Douban's online events.
+ * An online event's details, opened from My Douban's online events.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventDetailTest {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 11: the Favourites tab's counts, the five lists and what their rows open; the database rules
+ * The Favourites tab's counts, the five lists and what their rows open; the database rules
  * they rest on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 4: the photo viewer opened from the album grid.
+ * The photo viewer opened from the album grid.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FotoViewerTest {

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 2: the home tab shows the recommender's signature and its recommendations, paged to 20 rows.
+ * The home tab shows the recommender's signature and its recommendations, paged to 20 rows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabTest {

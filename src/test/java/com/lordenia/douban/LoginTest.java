@@ -29,7 +29,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 5: login and logout, the About dialog, the Back key and the tab kept across a rotation.
+ * Login and logout, the About dialog, the Back key and the tab kept across a rotation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 9 and 10: the host, site and minisite screens, opened from My Douban's minisites.
+ * The host, site and minisite screens, opened from My Douban's minisites.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MinisiteScreensTest {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 6: the My Douban tab after login, and its option chooser.
+ * The My Douban tab after login, and its option chooser.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyDoubanTest {

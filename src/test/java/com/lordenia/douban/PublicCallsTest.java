@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 13: the public calls that no screen uses yet, as their callers would call them.
+ * The public calls that no screen uses yet, as their callers would call them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublicCallsTest {

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Job 1 without a network, and job 12, the Feedback tab.
+ * The start without a network, and the Feedback tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SplashAndFeedbackTest {

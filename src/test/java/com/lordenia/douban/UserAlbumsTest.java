@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 7: a friend's albums, opened from the friends list.
+ * A friend's albums, opened from the friends list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserAlbumsTest {
