@@ -132,7 +132,7 @@ public class AppMainActivity extends Activity {
         setContentView(R.layout.app_main);
 
         inflater = (LayoutInflater) getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE);
-        prefManager = new PreferencesManager(this.getSharedPreferences("MyPrefsFile", 0));
+        prefManager = new PreferencesManager(this.getSharedPreferences("MyPrefsFile", MODE_PRIVATE));
         if (prefManager.authorized()) {
             ((DoubanFotoApplication) getApplicationContext()).setCurrentUser(prefManager.getCurrentUser());
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -93,7 +94,7 @@ public class HomeTabTest {
         int count = first.size();
         int[] fetches = new int[1];
         RecommendationAdapter adapter = new RecommendationAdapter(main, new Handler(),
-                new PreferencesManager(main.getSharedPreferences("MyPrefsFile", 0)), other, first,
+                new PreferencesManager(main.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE)), other, first,
                 new RotateAnimation(0f, 360f)) {
             @Override
             protected List<Recommendation> cacheInBackground() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
@@ -48,7 +49,7 @@ public class LoginTest {
     }
 
     private static PreferencesManager prefs(AppMainActivity main) {
-        return new PreferencesManager(main.getSharedPreferences("MyPrefsFile", 0));
+        return new PreferencesManager(main.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE));
     }
 
     @Test

@@ -156,7 +156,7 @@ public class PublicCallsTest {
 
     @Test
     public void preferencesKeepSettingsAndTheLastVersionUntilLogout() {
-        PreferencesManager prefs = new PreferencesManager(context.getSharedPreferences("MyPrefsFile", 0));
+        PreferencesManager prefs = new PreferencesManager(context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE));
         assertEquals("", prefs.getLastVersion());
         prefs.updateLastVersion("1.2");
         prefs.saveBooleanSetting("wifi_only", true);

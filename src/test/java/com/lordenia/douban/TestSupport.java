@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -162,7 +163,7 @@ public final class TestSupport {
         held = holdBackground();
         AppMainActivity back = Robolectric.buildActivity(AppMainActivity.class, callback).setup().get();
         // the access token too: the login is stored once the background has run
-        assertFalse(new PreferencesManager(back.getSharedPreferences("MyPrefsFile", 0)).authorized());
+        assertFalse(new PreferencesManager(back.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE)).authorized());
         held.countDown();
         awaitBackground();
         return back;
